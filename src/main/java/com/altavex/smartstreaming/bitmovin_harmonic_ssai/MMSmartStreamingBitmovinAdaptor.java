@@ -996,7 +996,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
 
     EventListener<PlayerEvent.DroppedVideoFrames> onDroppedVideoFramesListener = droppedVideoFrames -> {
         logDebugStatement("onDroppedVideoFrames");
-        MMSmartStreaming.getInstance().reportFrameLoss(droppedVideoFrames.getDroppedFrames());
+        reportFrameLoss(droppedVideoFrames.getDroppedFrames());
     };
 
     EventListener<PlayerEvent.Paused> onPausedListener= paused -> {
@@ -1178,6 +1178,16 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
         shared.updatePresentationInfo();
     };
 
+    /**
+     * The player moves on to the source held back as gapless: the current item ends as at
+     * playback end, then the held asset's session starts.
+     */
+    EventListener<PlayerEvent.PlaylistTransition> onPlaylistTransitionListener= transition -> {
+        logDebugStatement("onPlaylistTransition");
+        cleanupCurrItem();
+        setGaplessSessionActiveForPlayback();
+    };
+
     EventListener<PlayerEvent.Ready> onPlayerReadyListener= ready -> {
         logDebugStatement("onReady");
         initializeSession();
@@ -1203,6 +1213,8 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
             if(bitmovinPlayer.get() != null) {
 
                 bitmovinPlayer.get().on(PlayerEvent.Ready.class, onPlayerReadyListener);
+                bitmovinPlayer.get().on(PlayerEvent.RenderFirstFrame.class, onRenderFirstFrameListener);
+                bitmovinPlayer.get().on(PlayerEvent.PlaylistTransition.class, onPlaylistTransitionListener);
                 bitmovinPlayer.get().on(SourceEvent.Loaded.class, onSourceLoadedListener);
                 bitmovinPlayer.get().on(PlayerEvent.Play.class, onPlayListener);
                 bitmovinPlayer.get().on(SourceEvent.DownloadFinished.class, onDownloadFinishedListener);
@@ -1248,6 +1260,9 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
                 bitmovinPlayer.get().off(PlayerEvent.PlaybackFinished.class, onPlaybackFinishedListener);
                 bitmovinPlayer.get().off(PlayerEvent.Destroy.class, onDestroyListener);
                 bitmovinPlayer.get().off(PlayerEvent.Inactive.class, onInactiveListener);
+                bitmovinPlayer.get().off(PlayerEvent.PlaylistTransition.class, onPlaylistTransitionListener);
+                bitmovinPlayer.get().off(SourceEvent.DownloadFinished.class, onDownloadFinishedListener);
+                bitmovinPlayer.get().off(PlayerEvent.VideoSizeChanged.class, videoSizeChangedEventListener);
 
             }
         }catch (Exception e){
@@ -1544,6 +1559,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
         trackIDToBitrateMap = new HashMap<>();
         dlRateAggregator = new DownloadRateAggregator();
         isAdPlaying =false;
+        resetNewSession();
         logDebugStatement("Reset the session ...");
     }
     private static void logDebugStatement(String msg){
