@@ -386,7 +386,7 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
 
 
                                         Map<String, TrackingEvent> tmpAdStoreObjesct = new HashMap<>();
-                                        if (adList.get(j).getClickTracking() != null) {
+                                        if (adList.get(j).getTrackingEvents() != null) {
                                             for (int k = 0; k < adList.get(j).getTrackingEvents().size(); k++) {
 
                                                 String eventName = adList.get(j).getTrackingEvents().get(k).getEvent();
