@@ -14,7 +14,6 @@ import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -24,6 +23,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,18 +50,19 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
     public static boolean manifestFetchEnabled = false;
     public static String streamType = "";
     public static String adUrl;
-    public static Long dataRangeEnd;
-    public static Long dataRangeStart;
-    public static List<MMHarmonicSSAIAdInfo> adInfoList = new ArrayList<>();
-    public static Map<String, HashMap<String, Boolean>> adTrackingState = new HashMap<>();
+    public static volatile Long dataRangeEnd;
+    public static volatile Long dataRangeStart;
+    public static List<MMHarmonicSSAIAdInfo> adInfoList = new CopyOnWriteArrayList<>();
+    public static volatile Map<String, HashMap<String, Boolean>> adTrackingState = new ConcurrentHashMap<>();
     /**
      * All of these fields are static, so every instance shares one stream's ad state and one
-     * listener.
+     * listener. The fetch threads fill them while the player thread reads them, so they are
+     * concurrent collections or volatile.
      */
-    public static boolean requestInProgress = false;
+    public static volatile boolean requestInProgress = false;
     public static int retryCount = 2;
-    public static Long availabilityStartTime = null;
-    public static Set<String> seenAdIds = new HashSet<>();
+    public static volatile Long availabilityStartTime = null;
+    public static Set<String> seenAdIds = ConcurrentHashMap.newKeySet();
     public static boolean catchupMode = false;
     public static String logTag = "MM11-harmonic";
     public static MMHarmonicSSAIEventListeners eventListener = null;
@@ -74,7 +76,7 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
         requestInProgress = false;
         // The tracking-state map is replaced rather than cleared. seenAdIds and adInfoList are
         // cleared together so they stay in step.
-        adTrackingState = new HashMap<>();
+        adTrackingState = new ConcurrentHashMap<>();
         seenAdIds.clear();
         adInfoList.clear();
         adUrl = null;
@@ -135,8 +137,8 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
             Pattern sessionIdPattern = Pattern.compile("sessid=([^&]+)");
             Matcher sessionIdMatcher = sessionIdPattern.matcher(queryString);
             // group() returns the whole match including "sessid=", so the query appended below
-            // reads "?sessid=value".
-            String sessionId = sessionIdMatcher.find() ? sessionIdMatcher.group() : null;
+            // reads "?sessid=value", or stays empty without a session id.
+            String sessionId = sessionIdMatcher.find() ? sessionIdMatcher.group() : "";
 
 
             newPath = newPath + "?" + sessionId;
@@ -284,21 +286,22 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
                             handleAdResponse(adResponse);
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            setRequestInProgress(false);
                         }
                     } else {
+                        // The flag is cleared on every failure, so a later position can fetch
+                        // again.
+                        setRequestInProgress(false);
                         if(responseCode == HttpURLConnection.HTTP_BAD_REQUEST){
                             ErrorLog.log(getLogTag(),"Response 400 code from ad server: \n"+responseCode);
 
                         }else {
                             Log.warn(getLogTag(),"Response code from ad server: \n"+responseCode);
                             // A non-2xx response other than 400 is retried after one second. With
-                            // a budget of 2 this gives at most three attempts. The flag is cleared
-                            // first, and the retry, started from this worker thread, sets it
-                            // again.
+                            // a budget of 2 this gives at most three attempts. The retry, started
+                            // from this worker thread, sets the flag again.
                             if (getRetryCount() > 0) {
                                 decrementRetryCount();
-
-                                setRequestInProgress(false);
 
                                 try {
                                     Thread.sleep(1000);
@@ -311,10 +314,9 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
                     }
                 } catch (Exception ex) {
                     // A failed connection or read is retried the same way as a non-2xx response.
+                    setRequestInProgress(false);
                     if (getRetryCount() > 0) {
                         decrementRetryCount();
-
-                        setRequestInProgress(false);
 
                         try {
                             Thread.sleep(1000);
@@ -350,6 +352,7 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
     public static void parseAdMetadata(HarmonicSSAIResponse adResponse) {
         if (adResponse == null) {
             Log.warn(logTag,"no ad data available");
+            requestInProgress = false;
             return;
         }
 
@@ -394,7 +397,7 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
                                                     Long adDuration = adList.get(j).getTrackingEvents().get(k).getDuration();
                                                     if (eventName.equals("impression") && adDuration != null) {
                                                         // the last ad of the data range takes the longer impression duration
-                                                        if (adDuration > adInfoObj.getAdDuration() && i == adBreaks.size() - 1 && j == adsLen - 1 && dataRangeEnd <= adInfoObj.getAdEndTime() + 2) {
+                                                        if (adDuration > adInfoObj.getAdDuration() && i == adBreaks.size() - 1 && j == adsLen - 1 && dataRangeEnd != null && dataRangeEnd <= adInfoObj.getAdEndTime() + 2) {
                                                             adInfoObj.setDuration(adDuration);
                                                             adInfoObj.setEndTime(adInfoObj.getAdStartTime() + adInfoObj.getAdDuration());
                                                         }
@@ -536,6 +539,7 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
 
                     // Reading the response code is what sends the request.
                     int responseCode = urlConnection.getResponseCode();
+                    urlConnection.disconnect();
                 } catch (IOException e) {
                     Log.warn("MM", Arrays.toString(e.getStackTrace()));
                 }

@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -152,15 +153,22 @@ public class MMSmartStreamingHarmonicSSAIPluginTest extends ReportsTestBase {
     }
 
     @Test
-    public void failedFetchIsRetriedTwiceButABadRequestIsNot() throws Exception {
+    public void failedFetchIsRetriedTwiceButABadRequestIsNotAndNeitherBlocksLaterFetches() throws Exception {
         MMSmartStreamingHarmonicSSAIPlugin.setup(server.url("/vod/ch/index.m3u8"), false);
         Thread.sleep(1500);
-        assertEquals(List.of("/vod/metadata?null"), server.requests());
+        assertEquals(List.of("/vod/metadata?"), server.requests());
+        assertFalse(MMSmartStreamingHarmonicSSAIPlugin.requestInProgress);
 
         MMSmartStreamingHarmonicSSAIPlugin.setup(server.url("/vod/ch/index.m3u8?sessid=s5"), false);
         await(() -> requests("/vod/metadata?sessid=s5").size() == 3);
         Thread.sleep(1500);
         assertEquals(3, requests("/vod/metadata?sessid=s5").size());
+        assertFalse(MMSmartStreamingHarmonicSSAIPlugin.requestInProgress);
+
+        // a malformed answer leaves ad data to the next fetch
+        server.setMetadata("{");
+        MMSmartStreamingHarmonicSSAIPlugin.setup(server.url("/vod/ch/index.m3u8?sessid=s6"), false);
+        await(() -> requests("/vod/metadata?sessid=s6").size() == 1 && !MMSmartStreamingHarmonicSSAIPlugin.requestInProgress);
     }
 
     @Test
