@@ -180,9 +180,9 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
     }
 
     public static void setPlayerRegistrationInformation(MMRegistrationInformation info, Player player, Context context) {
-        // reset runs before the old player is cleaned up, and it clears initializationDone. The
-        // cleanup below therefore only detaches listeners and never reports STOPPED.
-        shared.reset();
+        // The open session ends first (STOPPED once, then reset), so the cleanup below only
+        // detaches the old player's listeners.
+        shared.cleanupCurrItem();
         if (info != null) {
             logDebugStatement("setPlayerRegistrationInformation");
             MMSmartStreaming.registerMMSmartStreaming(info.playerName, info.customerID, info.component, info.subscriberID, info.domainName, info.subscriberType, info.subscriberTag, info.doHash);
@@ -495,10 +495,10 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
                 if (downloadRate < MMSmartStreaming.getInstance().getQBRBandwidth(trackIdx, bitrate,
                         (long) bitmovinPlayer.get().getBuffer().getLevel(BufferType.ForwardDuration, MediaType.Video).getTargetLevel(),
                         (long) (bitmovinPlayer.get().getCurrentTime() * 1000)).intValue()) {
-                    // Lower track indexes are tried from trackIdx - 1 downward. The first one that
-                    // passes the check replaces trackIdx.
+                    // Lower track indexes are tried from trackIdx - 1 downward. The first one whose
+                    // bandwidth the download rate meets replaces trackIdx.
                     for (int i = trackIdx.intValue() - 1; i >= 0; i--) {
-                        if (downloadRate < MMSmartStreaming.getInstance().getQBRBandwidth(trackIdx, bitrate,
+                        if (shared.trackIDToBitrateMap.containsKey(i) && downloadRate >= MMSmartStreaming.getInstance().getQBRBandwidth(i, shared.trackIDToBitrateMap.get(i),
                                 (long) bitmovinPlayer.get().getBuffer().getLevel(BufferType.ForwardDuration, MediaType.Video).getTargetLevel(),
                                 (long) (bitmovinPlayer.get().getCurrentTime() * 1000)).intValue()) {
                             trackIdx = i;
@@ -1073,7 +1073,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
 
             logDebugStatement("onSeek");
             shared.isSeekInProgress = true;
-            MMSmartStreaming.getInstance().reportPlayerSeekStarted((long) bitmovinPlayer.get().getCurrentTime());
+            MMSmartStreaming.getInstance().reportPlayerSeekStarted((long) (bitmovinPlayer.get().getCurrentTime() * 1000));
         }catch (Exception e){
             Log.e("MM11","Exception in onSeekListener",e);
         }
@@ -1601,10 +1601,8 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
         return;
         try {
             //this method sets the player state to one of PLAYING or PAUSED according to the current player state
-            if (bitmovinPlayer.get().isPlaying() || (mmPreviousPlayerState == MMPlayerState.PLAYING)) {
-                // After a PLAYING report, every later call returns here without reporting,
-                // whatever the player's state now is. A PAUSED report is likewise sent only once
-                // in a row.
+            if (bitmovinPlayer.get().isPlaying()) {
+                // A PLAYING report is sent only once in a row, and so is a PAUSED report.
                 if(mmPreviousPlayerState == MMPlayerState.PLAYING) return; //previous event is also play, no need to update
                 mmPreviousPlayerState = MMPlayerState.PLAYING;
                 MMSmartStreaming.getInstance().reportPlayerState(mmPreviousPlayerState);

@@ -134,7 +134,7 @@ public class MMSmartStreamingBitmovinAdaptorTest extends ReportsTestBase {
 
         List<String> reports = reports();
         assertEquals(List.of(fingerprint(), "reportUserInitiatedPlayback", "reportPlayerState PLAYING", "reportBufferingStarted",
-                "reportBufferingCompleted", "reportPlayerSeekStarted 30", "reportPlayerSeekCompleted2 30000", "reportPlayerState PLAYING",
+                "reportBufferingCompleted", "reportPlayerSeekStarted 30000", "reportPlayerSeekCompleted2 30000", "reportPlayerState PLAYING",
                 "reportAdState AD_RESUMED", "reportAdState AD_PAUSED", "reportAdBufferingStarted", "reportAdBufferingCompleted",
                 "reportPlayerState STOPPED"), reports.subList(reports.indexOf(fingerprint()), reports.size()));
     }
@@ -378,6 +378,10 @@ public class MMSmartStreamingBitmovinAdaptorTest extends ReportsTestBase {
         MMSmartStreamingBitmovinAdaptor.setPlayerRegistrationInformation(registration("customer"), player, context);
         load(HLS, SourceType.Hls);
         assertTrue(reports("initializeSession").get(1).startsWith("initializeSession QBRModeDisabled " + HLS + " "));
+        // registering again ends the open session before the new registration
+        MMSmartStreamingBitmovinAdaptor.setPlayerRegistrationInformation(registration("customer"), new Player(), context);
+        List<String> reports = reports();
+        assertEquals("reportPlayerState STOPPED", reports.get(reports.lastIndexOf("registerMMSmartStreaming player customer null null null null null") - 1));
     }
 
     @Test
