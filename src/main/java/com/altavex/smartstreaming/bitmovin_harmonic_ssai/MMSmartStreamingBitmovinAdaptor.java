@@ -116,7 +116,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
     private long lastPbTime = 0;
 
     private static String TAG="MMSmartStreamingIntgr";
-    private static String TAG1="MMMM";
+    private static String DEBUG_TAG="MMMM";
     private static boolean enableLogging = true;
     private Integer currentBitrate = 0;
 
@@ -165,8 +165,8 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
         return MMSmartStreaming.getVersion();
     }
 
-    public static void setDeviceInfo(String deviceMarketingName1) {
-        MMSmartStreamingBitmovinAdaptor.deviceMarketingName1 = deviceMarketingName1;
+    public static void setDeviceInfo(String deviceMarketingName) {
+        MMSmartStreamingBitmovinAdaptor.deviceMarketingName = deviceMarketingName;
     }
 
     static int displayId;
@@ -250,7 +250,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
         reset();
     }
 
-    private static String deviceMarketingName1="";
+    private static String deviceMarketingName="";
 
     private void setContext(Context context) {
         Log.i("MM11","Setting context");
@@ -274,7 +274,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
         }
         getWVDrmInfo();
         MMSmartStreaming.reportDeviceInfo(Build.BRAND, Build.MODEL,"Android", Build.VERSION.RELEASE,
-                (tm == null) ? null : tm.getNetworkOperatorName(), deviceWidthInPixels, deviceHeightInPixels, deviceMarketingName1);
+                (tm == null) ? null : tm.getNetworkOperatorName(), deviceWidthInPixels, deviceHeightInPixels, deviceMarketingName);
         LocationTracker.getInstance().init(ctx.get());
         reportSDKVersion();
     }
@@ -592,9 +592,9 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
                 }
 
                 if(assetInfo != null && assetInfo.customKVPs != null && assetInfo.customKVPs.size() > 0) {
-                    for(Map.Entry validValues : assetInfo.customKVPs.entrySet()) {
-                        String mapKey = (String)validValues.getKey();
-                        String mapValue = (String)validValues.getValue();
+                    for(Map.Entry<String, String> entry : assetInfo.customKVPs.entrySet()) {
+                        String mapKey = entry.getKey();
+                        String mapValue = entry.getValue();
                         // Custom metadata pairs with a null or empty key or value are only logged,
                         // never sent.
                         if (mapKey != null && mapValue != null && mapKey.length() > 0 && mapValue.length() > 0)
@@ -728,29 +728,29 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
 
     private void reportSourceType(String url) {
         try {
-            String SourceType = "Unknown";
+            String sourceType = "Unknown";
 
             // Later matches overwrite earlier ones, so the file extension check wins over the
             // manifest patterns. A null URL throws at the first matcher; it is only logged, and no
             // source type is reported.
             if(url == null || url.isEmpty()) {
-                SourceType = "unknown";
+                sourceType = "unknown";
             }
 
             Pattern isml = Pattern.compile("\\.isml?\\/manifest", Pattern.CASE_INSENSITIVE);
             Matcher m2 = isml.matcher(url);
             if (m2.find()) {
-                SourceType = "application/vnd.ms-sstr+xml";
+                sourceType = "application/vnd.ms-sstr+xml";
             }
             Pattern m3u8 = Pattern.compile("\\.m3u8", Pattern.CASE_INSENSITIVE);
             Matcher m = m3u8.matcher(url);
             if (m.find()) {
-                SourceType = "application/x-mpegurl";
+                sourceType = "application/x-mpegurl";
             }
             Pattern mpd = Pattern.compile("\\.mpd", Pattern.CASE_INSENSITIVE);
             m = mpd.matcher(url);
             if (m.find()) {
-                SourceType = "application/dash+xml";
+                sourceType = "application/dash+xml";
             }
 
             // The extension is taken from a dot followed by non-separator text that ends at "?",
@@ -765,24 +765,24 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
                 switch (extension) {
                     // Video Formats
                     case "mp4":
-                        SourceType = "video/mp4";
+                        sourceType = "video/mp4";
                         break;
                     case "webm":
-                        SourceType = "video/webm";
+                        sourceType = "video/webm";
                         break;
                     case "avi":
-                        SourceType = "video/x-msvideo";
+                        sourceType = "video/x-msvideo";
                         break;
                     case "mkv":
-                        SourceType = "video/x-matroska";
+                        sourceType = "video/x-matroska";
                         break;
                     case "flv":
-                        SourceType = "video/x-flv";
+                        sourceType = "video/x-flv";
                         break;
                 }
             }
 
-            MMSmartStreaming.getInstance().reportSourceType(SourceType);
+            MMSmartStreaming.getInstance().reportSourceType(sourceType);
 
         } catch(Exception e) {
             Log.e("MM11","Exception while parsing the sourceType from URL",e);
@@ -926,7 +926,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
         }
     };
 
-    EventListener<PlayerEvent.TimeChanged> OnTimeChangedListener = timeObject -> {
+    EventListener<PlayerEvent.TimeChanged> onTimeChangedListener = timeObject -> {
         try {
             if (bitmovinPlayer == null) {
                 return;
@@ -1096,7 +1096,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
         }
     };
 
-    EventListener<PlayerEvent.AdManifestLoad> AdManifestLoad= loaded -> {
+    EventListener<PlayerEvent.AdManifestLoad> onAdManifestLoadListener= loaded -> {
         try {
 
             logDebugStatement("onSeeked");
@@ -1219,7 +1219,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
                 bitmovinPlayer.get().on(PlayerEvent.Play.class, onPlayListener);
                 bitmovinPlayer.get().on(SourceEvent.DownloadFinished.class, onDownloadFinishedListener);
                 bitmovinPlayer.get().on(PlayerEvent.Playing.class, onPlayingListener);
-                bitmovinPlayer.get().on(PlayerEvent.TimeChanged.class, OnTimeChangedListener);
+                bitmovinPlayer.get().on(PlayerEvent.TimeChanged.class, onTimeChangedListener);
                 bitmovinPlayer.get().on(PlayerEvent.DroppedVideoFrames.class, onDroppedVideoFramesListener);
                 bitmovinPlayer.get().on(PlayerEvent.Paused.class, onPausedListener);
                 bitmovinPlayer.get().on(PlayerEvent.StallStarted.class, onStallStartedListener);
@@ -1248,7 +1248,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
                 bitmovinPlayer.get().off(SourceEvent.Loaded.class, onSourceLoadedListener);
                 bitmovinPlayer.get().off(PlayerEvent.Play.class, onPlayListener);
                 bitmovinPlayer.get().off(PlayerEvent.Playing.class, onPlayingListener);
-                bitmovinPlayer.get().off(PlayerEvent.TimeChanged.class, OnTimeChangedListener);
+                bitmovinPlayer.get().off(PlayerEvent.TimeChanged.class, onTimeChangedListener);
                 bitmovinPlayer.get().off(PlayerEvent.DroppedVideoFrames.class, onDroppedVideoFramesListener);
                 bitmovinPlayer.get().off(PlayerEvent.Paused.class, onPausedListener);
                 bitmovinPlayer.get().off(PlayerEvent.StallStarted.class, onStallStartedListener);
@@ -1564,7 +1564,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
     }
     private static void logDebugStatement(String msg){
         if(enableLogging) {
-            Log.d(TAG1, msg );
+            Log.d(DEBUG_TAG, msg );
         }
     }
 
