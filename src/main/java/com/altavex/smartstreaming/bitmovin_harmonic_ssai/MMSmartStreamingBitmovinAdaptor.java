@@ -268,7 +268,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
         // Retrieve the telephony properties
         TelephonyManager tm = (TelephonyManager) ctx.get().getSystemService(Context.TELEPHONY_SERVICE);
         // DisplayManager needs API 17, so older devices skip the display capability report.
-        if(Build.VERSION.SDK_INT>=17) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayManager displayManager = (DisplayManager) ctx.get().getSystemService(Context.DISPLAY_SERVICE);
             getDeviceCapibilities(displayManager);
         }
@@ -284,7 +284,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
     }
 
     private static void getDeviceCapibilities(DisplayManager displayManager) {
-        if(Build.VERSION.SDK_INT<17) return;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1) return;
         // Only the id of the last display returned is kept and checked for HDR.
         for (Display display : displayManager.getDisplays()) {
             displayId = display.getDisplayId();
@@ -305,7 +305,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
 
     private static void checkDisplayCapabilities(int id, DisplayManager displayManager) {
         // HDR capabilities need API 29. On older devices nothing is reported.
-        if(Build.VERSION.SDK_INT<29) return;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q) return;
         Display defaultDisplay = displayManager.getDisplay(id);
         if (defaultDisplay == null) return;
 
@@ -329,7 +329,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
         SDKExperienceProbe.getInstance().reportDisplayCapabilities(supportedHDRList);
     }
 
-    private static final UUID WIDEVINE_UUID = new UUID(-0x121074568629b532L, -0x5c37d8232ae2de13L);
+    private static final UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
 
     /**
      * Collects WideVine drm details and reports it to SDK Experience Probe
@@ -540,8 +540,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    MMAVAssetInformation assetInfo1 = new MMAVAssetInformation(obj);
-                    shared.assetInfo = assetInfo1;
+                    shared.assetInfo = new MMAVAssetInformation(obj);
 
                 } catch (Exception e) {
                     Log.e("MM11","Exception in initialize session",e);
@@ -704,10 +703,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
             if (bitmovinPlayer == null) {
                 return ;
             }
-            downloadFinished.getHttpStatus();
             Log.i("onDownloadFinished", downloadFinished.getDownloadType().toString() + " for URL " + downloadFinished.getUrl());
-            if(downloadFinished.getDownloadType().toString().equals("manifest/hls/master"))
-                downloadFinished.getLastRedirectLocation();
 
             // The redirect target is stored so the next session change reports the resolved stream
             // URL.
@@ -813,8 +809,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
     }
 
     public void reportSDKVersion(){
-        SDKVersionReporter obj = SDKVersionReporter.getInstance();
-        obj.reportVersion("SSAI_BMC_1.3.5");
+        SDKVersionReporter.getInstance().reportVersion("SSAI_BMC_1.3.5");
     }
 
     public void reportUserInitiatedPlayback(Long position){
@@ -900,8 +895,6 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
 
             shared.updatePresentationInfo();
 
-            bitmovinPlayer.get().isLive();
-
             shared.reportUserInitiatedPlayback((long) (play.getTime()*1000));
             isOnloadSent = true;
         }catch (Exception e){
@@ -914,7 +907,6 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
             logDebugStatement("onPlaying");
             Log.i("Listeners", "onPlaying");
             if (!isLatencySet && latencyStartTime > 0) {
-                SystemClock.elapsedRealtime();
                 isLatencySet = true;
             }
             if(isAdPlaying)
@@ -946,7 +938,6 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
 
                 if (quality != null && isQubitisationDisabled()) {
                     String qualityId = quality.getId();
-                    quality.getBitrate();
                     // A quality id missing from the maps yields a null bitrate, and the report is
                     // skipped.
                     Integer bitrate = this.trackIDToBitrateMap.get(this.representationIDToTrackIDMap.get(qualityId));
@@ -967,7 +958,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
 
             bufferLen = (long) bitmovinPlayer.get().getBuffer().getLevel(BufferType.ForwardDuration, MediaType.Video).getTargetLevel();
 
-            MMSmartStreaming.getInstance().reportBufferLength((long)bufferLen);
+            MMSmartStreaming.getInstance().reportBufferLength(bufferLen);
 
             lastPbTime = (long) (timeObject.getTime() * 1000);
             MMSmartStreaming.getInstance().reportPlaybackPosition(lastPbTime);
@@ -1119,7 +1110,6 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
             logDebugStatement("onError");
 
                 PlayerErrorCode errorCode = error.getCode();
-                errorCode.name();
                 long value = errorCode.getValue();
                 String category = "";
                 // The category comes from the numeric error code range. Codes outside 1000–1299
@@ -1301,7 +1291,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
                                 MMSmartStreaming.getInstance().reportAdPlaybackTime(value);
                             }
                             reportSSAIAdInfo(adInfo);
-                            com.altavex.smartstreaming.MMSmartStreaming.getInstance().reportAdState(com.altavex.smartstreaming.MMAdState.AD_IMPRESSION );
+                            MMSmartStreaming.getInstance().reportAdState(MMAdState.AD_IMPRESSION);
 
                             MMHarmonicSSAIEventListeners.super.onAdImpression(adInfo);
                         }
@@ -1633,8 +1623,7 @@ public class MMSmartStreamingBitmovinAdaptor implements MMSmartStreamingObserver
                 adInfotodispatch.adClient = "Harmonic";
                 adInfotodispatch.adType = MMAdType.AD_LINEAR;
                 adInfotodispatch.adID = adInfo.getAdId();
-                Long duration = adInfo.getAdDuration();
-                adInfotodispatch.adDuration = duration;
+                adInfotodispatch.adDuration = adInfo.getAdDuration();
                 adInfotodispatch.adServer = "Equativ";
                 adInfotodispatch.setSSAI(true);
 
