@@ -1,7 +1,6 @@
 package com.altavex.smartstreaming.ssai.harmonic;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.altavex.smartstreaming.MMSSAIEventsListeners;
 import com.altavex.smartstreaming.mmAdTimelineInfo;
 
@@ -10,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
-import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -145,15 +143,6 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
             Log.debug(logTag,"new url: "+newPath);
             if (streamUrl.contains("catchup")) {
                 catchupMode = true;
-                Pattern startPattern = Pattern.compile("start=([^&]+)");
-                Matcher startMatcher = startPattern.matcher(queryString);
-
-                if (startMatcher.find()) {
-                    startMatcher.group();
-                }
-                if (startMatcher.find()) {
-                    startMatcher.group(1);
-                }
             }
 
             return newPath;
@@ -280,8 +269,7 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
                         try {
                             // A 2xx response restores the full retry budget for later failures.
                             setRetryCount(2);
-                            Type adResponseType = new TypeToken<HarmonicSSAIResponse>() {}.getType();
-                            HarmonicSSAIResponse adResponse = new Gson().fromJson(response.toString(), adResponseType);
+                            HarmonicSSAIResponse adResponse = new Gson().fromJson(response.toString(), HarmonicSSAIResponse.class);
                             Log.debug(getLogTag(),"Response 200 from ad data server: \n"+response);
                             handleAdResponse(adResponse);
                         } catch (Exception ex) {
@@ -388,7 +376,7 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
                                         adInfoObj.setClickTracking(adList.get(j).getClickTracking());
 
 
-                                        Map<String, TrackingEvent> tmpAdStoreObjesct = new HashMap<>();
+                                        Map<String, TrackingEvent> trackingEventMap = new HashMap<>();
                                         if (adList.get(j).getTrackingEvents() != null) {
                                             for (int k = 0; k < adList.get(j).getTrackingEvents().size(); k++) {
 
@@ -411,13 +399,13 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
                                                         tmpEventObject.setSignalingUrls(listOfSignalingUrls);
                                                         // If two tracking events share a name, the later one
                                                         // replaces the earlier.
-                                                        tmpAdStoreObjesct.put(eventName, tmpEventObject);
+                                                        trackingEventMap.put(eventName, tmpEventObject);
                                                     }
                                                 }
 
                                             }
                                         }
-                                        adInfoObj.setTrackingEventMap(tmpAdStoreObjesct);
+                                        adInfoObj.setTrackingEventMap(trackingEventMap);
                                         seenAdIds.add(adInfoObj.getAdId());
                                         // The tracking-state entry is created together with the
                                         // list entry, which is the invariant
@@ -478,7 +466,6 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
      * @return boolean true or false
      */
     public final boolean hasTrackingBeacon(int index, String eventName) {
-        boolean eventExists = false;
         try {
             Log.debug(logTag,""+(adInfoList.get(index).getTrackingEventMap().containsKey(eventName)));
             // An index outside the list is caught and reported as false.
@@ -487,7 +474,7 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
             ErrorLog.log(logTag, "exception in hasTrackingBeacons",e);
         }
 
-        return eventExists;
+        return false;
     }
 
     public static String getLogTag() {
@@ -538,7 +525,7 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
                     urlConnection.setRequestMethod("GET");
 
                     // Reading the response code is what sends the request.
-                    int responseCode = urlConnection.getResponseCode();
+                    urlConnection.getResponseCode();
                     urlConnection.disconnect();
                 } catch (IOException e) {
                     Log.warn("MM", Arrays.toString(e.getStackTrace()));
@@ -590,7 +577,7 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
     }
 
     /**
-     * fire tracking event and emit amit event based on event name
+     * fire tracking event and emit ad event based on event name
      * @param eventName name of event in tracking events(impression, start)
      * @param trackingEvent trackingeventobject from adlist
      * @param adInfo an object to store ad data
@@ -641,17 +628,17 @@ public class MMSmartStreamingHarmonicSSAIPlugin implements MMSSAIEventsListeners
                     // fetch enabled and after a response has set both range bounds.
                     if (((playbackPositionMsLocal < (dataRangeStart)) || (playbackPositionMsLocal >= (dataRangeEnd))) && !requestInProgress) {
 
-                        String adUrl1 = adUrl;
+                        String adMetadataUrl = adUrl;
 
                         if (catchupMode && playbackPositionMsLocal < dataRangeStart) {
                             // In catchup mode, a position before the current range is passed as
                             // start, so the server returns data for that earlier point.
-                            adUrl1 = adUrl1 + "&start=" + playbackPositionMsLocal;
+                            adMetadataUrl = adMetadataUrl + "&start=" + playbackPositionMsLocal;
                         }
 
 
                         Log.debug(logTag,"reportplaybackpos: inside second if condition: "+playbackPositionMsLocal);
-                        fetchAdData(adUrl1);
+                        fetchAdData(adMetadataUrl);
 
                     }
                 }
